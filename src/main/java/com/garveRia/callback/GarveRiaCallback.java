@@ -1,0 +1,50 @@
+package com.garveRia.callback;
+
+import com.melvetro.utility.Log;
+import com.garveRia.GarveRiaCommand;
+
+public interface GarveRiaCallback {
+    public void onSsdpNeighborChanged();
+    public void onMqttStatusChanged(boolean success);
+    public void onDisconnected(String mac, int error, int isFrontend);
+    public void onReceivedCommand(String mac, int error, GarveRiaCommand command);
+    public void onServiceManagerCallback(String event, String default_token, String extra);
+    public void onLogCallback(final String tag, final int log_level, final String message);
+    /**
+     * No-op default for every event except logging. Agent log messages are still written to the
+     * local log when no callback is supplied.
+     */
+    public static final GarveRiaCallback DEFAULT = new GarveRiaCallback() {
+
+        @Override
+        public void onMqttStatusChanged(boolean success) {}
+
+        @Override
+        public void onSsdpNeighborChanged() {}
+
+        @Override
+        public void onDisconnected(String mac, int error, int isFrontend) {}
+
+        @Override
+        public void onReceivedCommand(String mac, int error, GarveRiaCommand command) {}
+
+        @Override
+        public void onServiceManagerCallback(String event, String default_token, String extra) {}
+
+        // This is the only method in the default that does work. It maps the agent's numeric level
+        // to the matching local log call.
+        @Override
+        public void onLogCallback(final String tag, final int log_level, final String message) {
+            // log levels: 2 = info, 4 = warning, 8 = error, anything else = debug
+            if (log_level == 2) {
+                com.melvetro.utility.Log.i(tag, message);
+            } else if (log_level == 4) {
+                com.melvetro.utility.Log.w(tag, message);
+            } else if (log_level == 8) {
+                com.melvetro.utility.Log.e(tag, message);
+            } else {
+                com.melvetro.utility.Log.d(tag, message);
+            }
+        }
+    };
+}
