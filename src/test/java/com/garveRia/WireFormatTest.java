@@ -110,5 +110,6 @@ public class WireFormatTest {
     public void digestsAreHexOfTheirFullWidth() {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", Util.getMD5("abc"));
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", Util.getSHA1("abc"));
+        assertEquals("04fcf05487a3b49ba5fefefb76e679b16d130441", Util.getSHA1("x28"));
     }
 }

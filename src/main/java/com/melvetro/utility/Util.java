@@ -135,12 +135,12 @@ public class Util {
 	}
 	
 	private static String bytesToHex(byte[] data) {
-	    // Signum 1 keeps the digest non-negative. toString drops leading zero bytes, so padding
-	    // restores them up to 32 digits, the width of a 16-byte digest.
+	    // Signum 1 keeps the digest non-negative. toString drops leading zeros, so padding
+	    // restores them up to two digits a byte: 32 for MD5, 40 for SHA-1.
 	    BigInteger number = new BigInteger(1, data);
 	    String hashtext = number.toString(16);
-	    // zero pad it to at least 32 chars
-	    while (hashtext.length() < 32)
+	    // zero pad it to the digest's own width
+	    while (hashtext.length() < data.length * 2)
 	      hashtext = "0" + hashtext;
 	    
 	    return hashtext;
