@@ -4,7 +4,9 @@
  * object, to the static method of the same name here. State is kept per BeeJNI object, and
  * BeeJNI's private callbacks are called as native code would: from this stand-in's own thread,
  * never inside the call that caused them. Login goes to the cloud stand-in (Cloud) at the URL
- * that setCloudServerUrl gave.
+ * that setCloudServerUrl gave; the started host controller stand-ins (HostController) make up the
+ * LAN that SSDP finds, local connections reach and remote connections and pushes reach through
+ * the cloud.
  */
 package standin;
 
@@ -21,9 +23,12 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,19 +44,30 @@ public final class LibBee {
     private static final String VERSION = "libbee-standin-1.0";
     private static final int HTTP_TIMEOUT = 10000;
 
+    private static final int ROUND_TRIP_MS = 200;
+
     private static final Map<Object, LibBee> INSTANCES = new IdentityHashMap<>();
+    private static final List<HostController> LAN = new CopyOnWriteArrayList<>();
+    private static int nextCid = 3;
 
     private final Object jni;
-    private final ExecutorService events;
+    private final ScheduledExecutorService events;
     private String cloudUrl;
     private String apiKey = "";
     private String apiSecret = "";
     private String uid = "";
     private String token = "";
+    private boolean ssdp;
+    private boolean ssdpDebug;
+    private int ssdpPort = 1900;
+    private String ssdpTarget = "ssdp:all";
+    private String ssdpProfile = "";
+    private List<HostController> neighbors = new ArrayList<>();
+    private final List<Connection> connections = new CopyOnWriteArrayList<>();
 
     private LibBee(Object jni) {
         this.jni = jni;
-        events = Executors.newSingleThreadExecutor(task -> {
+        events = Executors.newSingleThreadScheduledExecutor(task -> {
             Thread thread = new Thread(task, "libbee-standin");
             thread.setDaemon(true);
             return thread;
@@ -218,54 +234,240 @@ public final class LibBee {
         return bytes.toString(StandardCharsets.UTF_8);
     }
 
-    // ---- peers: not on this stand-in's LAN yet ----
+    // ---- peers: the started HostControllers make up the stand-in LAN ----
+
+    private static final class Connection {
+        final HostController controller;
+        final int cid;
+
+        Connection(HostController controller, int cid) {
+            this.controller = controller;
+            this.cid = cid;
+        }
+    }
 
     public static int ssdpEnable(Object jni, int enable) {
-        return ERR_FAILURE;
+        LibBee bee = of(jni);
+        bee.ssdp = (enable != 0);
+        bee.log(LOG_INFO, "ssdpEnable", "ssdp " + (bee.ssdp ? "enabled" : "disabled"));
+        bee.discover();
+        return ERR_SUCCESS;
     }
 
     public static int ssdpDebug(Object jni, int enable) {
-        return ERR_FAILURE;
+        of(jni).ssdpDebug = (enable != 0);
+        return ERR_SUCCESS;
     }
 
     public static int ssdpSetPort(Object jni, int port) {
-        return ERR_FAILURE;
+        LibBee bee = of(jni);
+        bee.ssdpPort = port;
+        bee.log(LOG_INFO, "ssdpSetPort", "ssdp port: " + port);
+        bee.discover();
+        return ERR_SUCCESS;
     }
 
     public static int ssdpSetProfile(Object jni, String profile) {
-        return ERR_FAILURE;
+        LibBee bee = of(jni);
+        bee.ssdpProfile = profile;
+        bee.log(LOG_INFO, "ssdpSetProfile", "ssdp profile: " + profile);
+        return ERR_SUCCESS;
     }
 
     public static int ssdpSetSearchTarget(Object jni, String target) {
-        return ERR_FAILURE;
+        LibBee bee = of(jni);
+        bee.ssdpTarget = target;
+        bee.log(LOG_INFO, "ssdpSetSearchTarget", "ssdp search target: " + target);
+        bee.discover();
+        return ERR_SUCCESS;
     }
 
     public static String getPeerJsonArrayInCurrentLAN(Object jni) {
-        return "[]";
+        JSONArray peers = new JSONArray();
+        try {
+            for (HostController controller : of(jni).lanPeers()) {
+                peers.put(new JSONObject().put("id", controller.id).put("ip", "127.0.0.1").put("name", controller.name)
+                        .put("dev_type", controller.deviceType).put("profile", controller.profile));
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return peers.toString();
     }
 
     public static String getConnectedClientJsonArray(Object jni) {
-        return "[]";
+        JSONArray clients = new JSONArray();
+        try {
+            for (Connection connection : of(jni).connections) {
+                clients.put(new JSONObject().put("uid", connection.controller.id).put("fd", connection.cid));
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return clients.toString();
     }
 
+    /** A peer in the LAN list gets a connection with a positive cid, as a socket would. */
     public static int localConnect(Object jni, String peerId) {
-        return ERR_FAILURE;
+        LibBee bee = of(jni);
+        HostController controller = find(bee.lanPeers(), peerId);
+        if (controller == null) {
+            bee.log(LOG_ERROR, "localConnect", peerId + " is not in the LAN");
+            return ERR_TIMEOUT;
+        }
+        for (Connection connection : bee.connections) {
+            if (connection.controller == controller && connection.cid > 0) {
+                return ERR_ALREADY_CONNECTED;
+            }
+        }
+        int cid;
+        synchronized (LibBee.class) {
+            cid = nextCid++;
+        }
+        bee.connections.add(new Connection(controller, cid));
+        bee.log(LOG_INFO, "localConnect", "connected to " + peerId + ", cid " + cid);
+        return ERR_SUCCESS;
     }
 
+    /** Answers through remoteConnectCallback after a network round trip: cid -1 when the peer is up. */
     public static int remoteConnect(Object jni, String peerId) {
-        return ERR_FAILURE;
+        LibBee bee = of(jni);
+        if (bee.token.isEmpty()) {
+            return ERR_MQTT_DISCONNECTED;
+        }
+        bee.events.schedule(() -> {
+            HostController controller = find(LAN, peerId);
+            if (controller != null && bee.connection(peerId, -1) == null) {
+                bee.connections.add(new Connection(controller, -1));
+            }
+            bee.log(LOG_INFO, "remoteConnect", peerId + (controller == null ? " does not answer" : " connected"));
+            bee.invoke("remoteConnectCallback", new Class<?>[] {String.class, int.class}, peerId,
+                    controller == null ? ERR_TIMEOUT : ERR_SUCCESS);
+        }, ROUND_TRIP_MS, TimeUnit.MILLISECONDS);
+        return ERR_SUCCESS;
     }
 
     public static int disconnect(Object jni, String peerId, int cid) {
-        return ERR_FAILURE;
+        LibBee bee = of(jni);
+        Connection connection = bee.connection(peerId, cid);
+        if (connection == null) {
+            return ERR_FAILURE;
+        }
+        bee.connections.remove(connection);
+        bee.log(LOG_INFO, "disconnect", "disconnected from " + peerId + ", cid " + cid);
+        return ERR_SUCCESS;
     }
 
     public static int sendData(Object jni, String peerId, int cid, byte[] data) {
-        return ERR_FAILURE;
+        LibBee bee = of(jni);
+        Connection connection = bee.connection(peerId, cid);
+        if (connection == null) {
+            return ERR_FAILURE;
+        }
+        bee.deliver(connection.controller, cid, connection.controller.answer(data));
+        return ERR_SUCCESS;
     }
 
     public static int pushMessage(Object jni, String peerId, byte[] data) {
-        return ERR_FAILURE;
+        LibBee bee = of(jni);
+        if (bee.token.isEmpty()) {
+            return ERR_MQTT_DISCONNECTED;
+        }
+        HostController controller = find(LAN, peerId);
+        if (controller == null) {
+            return ERR_FAILURE;
+        }
+        bee.deliver(controller, -1, controller.answer(data));
+        return ERR_SUCCESS;
+    }
+
+    static void join(HostController controller) {
+        LAN.add(controller);
+        for (LibBee bee : instances()) {
+            bee.discover();
+        }
+    }
+
+    /** Drops every connection to the controller, as a closed socket would, and updates the LAN lists. */
+    static void leave(HostController controller) {
+        LAN.remove(controller);
+        for (LibBee bee : instances()) {
+            for (Connection connection : bee.connections) {
+                if (connection.controller == controller) {
+                    bee.connections.remove(connection);
+                    bee.callback("disconnectCallback", new Class<?>[] {String.class, int.class, int.class},
+                            controller.id, connection.cid, ERR_TCP_SOCKET_CLOSE);
+                }
+            }
+            bee.discover();
+        }
+    }
+
+    static void fromController(HostController controller, byte[] data) {
+        for (LibBee bee : instances()) {
+            for (Connection connection : bee.connections) {
+                if (connection.controller == controller) {
+                    bee.deliver(controller, connection.cid, List.of(data));
+                }
+            }
+        }
+    }
+
+    private void deliver(HostController controller, int cid, List<byte[]> messages) {
+        for (byte[] message : messages) {
+            callback("messageCallback", new Class<?>[] {String.class, int.class, byte[].class}, controller.id, cid,
+                    message);
+        }
+    }
+
+    private Connection connection(String peerId, int cid) {
+        for (Connection connection : connections) {
+            if (connection.controller.id.equalsIgnoreCase(peerId) && connection.cid == cid) {
+                return connection;
+            }
+        }
+        return null;
+    }
+
+    private static HostController find(List<HostController> controllers, String peerId) {
+        for (HostController controller : controllers) {
+            if (controller.id.equalsIgnoreCase(peerId)) {
+                return controller;
+            }
+        }
+        return null;
+    }
+
+    /** The started controllers on this instance's SSDP port whose type matches the search target. */
+    private List<HostController> lanPeers() {
+        List<HostController> peers = new ArrayList<>();
+        for (HostController controller : LAN) {
+            if (ssdp && controller.ssdpPort == ssdpPort
+                    && ("ssdp:all".equals(ssdpTarget) || controller.deviceType.equals(ssdpTarget))) {
+                peers.add(controller);
+            }
+        }
+        return peers;
+    }
+
+    /** Tells ssdpNeighborCallback when the LAN list changed. */
+    private synchronized void discover() {
+        List<HostController> peers = lanPeers();
+        if (ssdpDebug) {
+            for (HostController controller : peers) {
+                log(LOG_DEBUG, "ssdp", "found " + controller.id + " (" + controller.deviceType + ") on port " + ssdpPort);
+            }
+        }
+        if (!peers.equals(neighbors)) {
+            neighbors = peers;
+            callback("ssdpNeighborCallback", new Class<?>[0]);
+        }
+    }
+
+    private static List<LibBee> instances() {
+        synchronized (INSTANCES) {
+            return new ArrayList<>(INSTANCES.values());
+        }
     }
 
     // ---- callbacks into BeeJNI, on this stand-in's thread ----
@@ -276,14 +478,16 @@ public final class LibBee {
     }
 
     private void callback(String name, Class<?>[] types, Object... args) {
-        events.execute(() -> {
-            try {
-                Method method = jni.getClass().getDeclaredMethod(name, types);
-                method.setAccessible(true);
-                method.invoke(jni, args);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        events.execute(() -> invoke(name, types, args));
+    }
+
+    private void invoke(String name, Class<?>[] types, Object... args) {
+        try {
+            Method method = jni.getClass().getDeclaredMethod(name, types);
+            method.setAccessible(true);
+            method.invoke(jni, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
