@@ -34,16 +34,14 @@ import org.json.JSONObject;
 
 public final class LibBee {
     static final int LOG_DEBUG = 1, LOG_INFO = 2, LOG_WARN = 4, LOG_ERROR = 8;
-    static final int ERR_FAILURE = -1, ERR_SUCCESS = 0, ERR_IN_PROGRESS = 1, ERR_ALREADY_CONNECTED = 2,
-            ERR_MQTT_DISCONNECTED = 3, ERR_TIMEOUT = 4, ERR_CONNECT_REJECT = 5, ERR_TCP_SOCKET_CLOSE = 6,
-            ERR_TCP_KEEPALIVE_TIMEOUT = 7, ERR_DISCONNECT_NOTIFY = 8, ERR_OFFLINE_NOTIFY = 9,
-            ERR_USER_SELF_LOGOUT = 10;
+    static final int ERR_FAILURE = -1, ERR_SUCCESS = 0, ERR_ALREADY_CONNECTED = 2, ERR_MQTT_DISCONNECTED = 3,
+            ERR_TIMEOUT = 4, ERR_CONNECT_REJECT = 5, ERR_TCP_SOCKET_CLOSE = 6;
+    /** The texts of AbstractBee's ERR_* codes, from ERR_FAILURE (-1) to ERR_USER_SELF_LOGOUT (10). */
     private static final String[] DESCRIPTIONS = {"Failure", "Success", "In progress", "Already connected",
             "MQTT disconnected", "Timeout", "Connection rejected", "TCP socket closed", "TCP keepalive timeout",
             "Disconnect notified", "Offline notified", "User logged out"};
     private static final String VERSION = "libbee-standin-1.0";
     private static final int HTTP_TIMEOUT = 10000;
-
     private static final int ROUND_TRIP_MS = 200;
 
     private static final Map<Object, LibBee> INSTANCES = new IdentityHashMap<>();
