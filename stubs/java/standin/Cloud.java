@@ -294,9 +294,13 @@ public final class Cloud {
 
     /** The 40-digit SHA-1 hex that signs a request: sha1(secret + time). */
     static String sha1(String text) {
+        return digest("SHA-1", text.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /** The digest as hex, two digits a byte. */
+    static String digest(String algorithm, byte[] bytes) {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.ISO_8859_1));
-            return String.format("%040x", new BigInteger(1, digest));
+            return hex(MessageDigest.getInstance(algorithm).digest(bytes));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
@@ -305,6 +309,10 @@ public final class Cloud {
     static String randomHex(int bytes) {
         byte[] random = new byte[bytes];
         RANDOM.nextBytes(random);
-        return String.format("%0" + (bytes * 2) + "x", new BigInteger(1, random));
+        return hex(random);
+    }
+
+    private static String hex(byte[] bytes) {
+        return String.format("%0" + (bytes.length * 2) + "x", new BigInteger(1, bytes));
     }
 }

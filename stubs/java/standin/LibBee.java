@@ -158,20 +158,17 @@ public final class LibBee {
 
     /** Called by Cloud for each service-manager event of the user uid. */
     static void serviceManagerEvent(String uid, String cmdType, String cmd, String val) {
-        List<LibBee> bees;
-        synchronized (INSTANCES) {
-            bees = new ArrayList<>(INSTANCES.values());
+        byte[] event;
+        try {
+            event = new JSONObject().put("cmd_type", cmdType).put("cmd", cmd).put("val", val)
+                    .toString().getBytes(StandardCharsets.UTF_8);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
-        for (LibBee bee : bees) {
+        for (LibBee bee : instances()) {
             if (uid.equals(bee.uid)) {
-                try {
-                    byte[] event = new JSONObject().put("cmd_type", cmdType).put("cmd", cmd).put("val", val)
-                            .toString().getBytes(StandardCharsets.UTF_8);
-                    bee.log(LOG_INFO, "serviceManager", "event " + cmdType + "/" + cmd);
-                    bee.callback("serviceManagerCallback", new Class<?>[] {byte[].class}, (Object) event);
-                } catch (JSONException e) {
-                    throw new IllegalStateException(e);
-                }
+                bee.log(LOG_INFO, "serviceManager", "event " + cmdType + "/" + cmd);
+                bee.callback("serviceManagerCallback", new Class<?>[] {byte[].class}, (Object) event);
             }
         }
     }
