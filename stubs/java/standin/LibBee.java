@@ -42,7 +42,8 @@ public final class LibBee {
             "Disconnect notified", "Offline notified", "User logged out"};
     private static final String VERSION = "libbee-standin-1.0";
     private static final int HTTP_TIMEOUT = 10000;
-    private static final int ROUND_TRIP_MS = 200;
+    /** Milliseconds before a remote peer answers; 0 answers at once, before remoteConnect returns. */
+    public static volatile int roundTripMs = 200;
 
     private static final Map<Object, LibBee> INSTANCES = new IdentityHashMap<>();
     private static final List<HostController> LAN = new CopyOnWriteArrayList<>();
@@ -330,7 +331,7 @@ public final class LibBee {
         if (bee.token.isEmpty()) {
             return ERR_MQTT_DISCONNECTED;
         }
-        bee.events.schedule(() -> {
+        Runnable answer = () -> {
             HostController controller = find(LAN, peerId);
             if (controller != null && bee.connection(peerId, -1) == null) {
                 bee.connections.add(new Connection(controller, -1));
@@ -338,7 +339,12 @@ public final class LibBee {
             bee.log(LOG_INFO, "remoteConnect", peerId + (controller == null ? " does not answer" : " connected"));
             bee.invoke("remoteConnectCallback", new Class<?>[] {String.class, int.class}, peerId,
                     controller == null ? ERR_TIMEOUT : ERR_SUCCESS);
-        }, ROUND_TRIP_MS, TimeUnit.MILLISECONDS);
+        };
+        if (roundTripMs == 0) {
+            answer.run();
+        } else {
+            bee.events.schedule(answer, roundTripMs, TimeUnit.MILLISECONDS);
+        }
         return ERR_SUCCESS;
     }
 

@@ -61,11 +61,11 @@ public class ServiceInfo {
 	
 	public ServiceInfo initProperties() {
 		if (this.type == null) {
-			this.type = null;
+			this.type = "null";
 		}
 		
 		if (this.state == null) {
-			this.state = null;
+			this.state = "null";
 		}
 
 		// Only a missing accounting is replaced, by one whose fields all read "null"; an existing

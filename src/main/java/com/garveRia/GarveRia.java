@@ -97,9 +97,11 @@ public class GarveRia extends AbstractGarveRia {
 		if(uid != null) {
 			cloneCommand.setUser(uid);
 		}
-		mRequestManager.add(peerId, cloneCommand, sendCommandCallback);
-		if(!isStartCheckRequestTimeout) {
-			checkRequestTimeout();
+		synchronized (this) {
+			mRequestManager.add(peerId, cloneCommand, sendCommandCallback);
+			if(!isStartCheckRequestTimeout) {
+				checkRequestTimeout();
+			}
 		}
 		sendData(peerId, cloneCommand.build(), new SendDataCallback() {
 			@Override

@@ -33,9 +33,9 @@ import com.fenraRio.UserRegistration;
 import com.fenraRio.UserResetPassword;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,7 +57,7 @@ public class Bee extends AbstractBee {
     private BeeJNI mBeeJNI;
     private HandlerThread mThread = new HandlerThread("BeeThread");
     private Handler mHandler;
-    private Map<String, ConnectCallback> mConnectCallbackMap = new HashMap <String, ConnectCallback>();
+    private Map<String, ConnectCallback> mConnectCallbackMap = new ConcurrentHashMap <String, ConnectCallback>();
     
     
     /**
@@ -276,16 +276,18 @@ public class Bee extends AbstractBee {
                         return;
                     }
                     
+                    // The outcome arrives through onRemoteConnectCallback, on the native thread, which
+                    // looks up the callback by peer id; it may come before remoteConnect returns, so
+                    // the callback is stored first. The map holds one callback per peer, so a second
+                    // remote connect to the same peer before the first answer replaces the earlier one.
+                    mConnectCallbackMap.put(peerId, connectCallback);
                     int result = mBeeJNI.remoteConnect(peerId);
                     if(result != 0) {
+                        mConnectCallbackMap.remove(peerId, connectCallback);
                         invokeConnectFailureCallback(connectCallback, peerId, result);
                         return;
                     }
-                    // A zero result only means the remote attempt was started. The outcome arrives
-                    // later through onRemoteConnectCallback, which looks up the callback by peer
-                    // id. The map holds one callback per peer, so a second remote connect to the
-                    // same peer before the first answer replaces the earlier callback.
-                    mConnectCallbackMap.put(peerId, connectCallback);
+                    // A zero result only means the remote attempt was started.
                     return;
                 }
                 
@@ -1259,9 +1261,9 @@ public class Bee extends AbstractBee {
     }
 
     public void onRemoteConnectCallback(String peerId, int result) {
-        // Answers with no pending callback are dropped. The entry is removed after use, so each
+        // Answers with no pending callback are dropped. The entry is taken out before use, so each
         // remote connect request gets at most one reply.
-        ConnectCallback connectCallback = mConnectCallbackMap.get(peerId);
+        ConnectCallback connectCallback = mConnectCallbackMap.remove(peerId);
         if(connectCallback == null) {
             return;
         }
@@ -1271,7 +1273,6 @@ public class Bee extends AbstractBee {
         } else {
             invokeConnectFailureCallback(connectCallback, peerId, result);
         }
-        mConnectCallbackMap.remove(peerId);
     }
 
     public void onDisconnectCallback(String peerId, int cid, int reason) {

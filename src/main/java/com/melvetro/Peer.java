@@ -61,8 +61,8 @@ public class Peer {
             s.append(String.format("deviceType = %s, ", deviceType));
         if (profile != null)
             s.append(String.format("profile = %s, ", profile));
-        // Drops the trailing ", " left by the last appended field.
-        return s.substring(0, s.length() - 2).toString();
+        // Drops the trailing ", " left by the last appended field; a peer with no field set gives "".
+        return s.length() == 0 ? "" : s.substring(0, s.length() - 2).toString();
     }
 
     /**

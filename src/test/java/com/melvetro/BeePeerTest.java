@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Cloud;
 import standin.HostController;
+import standin.LibBee;
 
 /** Jobs 6-11: discovery, connections, data and push through Bee, against host controller stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +75,7 @@ public class BeePeerTest {
         assertEquals("Hall hub", peers.get(0).name);
         assertEquals("hub", peers.get(0).deviceType);
         assertEquals("v1", peers.get(0).profile);
+        assertEquals("", new Peer(null, 0, null, null, null, null).toString());
 
         bee.ssdpSetSearchTarget("ssdp:all");
         assertEquals(2, bee.getPeerListInCurrentLAN().size());
@@ -105,6 +107,18 @@ public class BeePeerTest {
         assertEquals(-1, bee.getConnectedPeerList().get(0).cid);
         bee.remoteConnect("AA:00:00:00:00:09", replies);
         assertEquals("fail AA:00:00:00:00:09 " + Bee.ERR_TIMEOUT, replies.next());
+    }
+
+    @Test
+    public void remoteConnectTakesAnAnswerGivenBeforeItReturns() throws Exception {
+        login();
+        LibBee.roundTripMs = 0;
+        try {
+            bee.remoteConnect(LAMP, replies);
+            assertEquals("ok " + LAMP + " -1", replies.next());
+        } finally {
+            LibBee.roundTripMs = 200;
+        }
     }
 
     @Test
