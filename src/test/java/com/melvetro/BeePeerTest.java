@@ -112,12 +112,13 @@ public class BeePeerTest {
     @Test
     public void remoteConnectTakesAnAnswerGivenBeforeItReturns() throws Exception {
         login();
+        int roundTripMs = LibBee.roundTripMs;
         LibBee.roundTripMs = 0;
         try {
             bee.remoteConnect(LAMP, replies);
             assertEquals("ok " + LAMP + " -1", replies.next());
         } finally {
-            LibBee.roundTripMs = 200;
+            LibBee.roundTripMs = roundTripMs;
         }
     }
 
