@@ -47,7 +47,7 @@ public class GarveRia extends AbstractGarveRia {
 					checkRequestTimeout();
 					break;
 				default:
-					invokeLogCallback(TAG, 8, "Unknown Action " + msg.what);
+					invokeLogCallback(TAG, LOG_ERROR, "Unknown Action " + msg.what);
 					break;
 				}
 			}
@@ -71,7 +71,7 @@ public class GarveRia extends AbstractGarveRia {
 	@Override
 	public void setRequestTimeout(long milliseconds) {
 		if(milliseconds <= 0) {
-			invokeLogCallback(TAG, 8, "setRequestTimeout: milliseconds %d should be positive integer", milliseconds);
+			invokeLogCallback(TAG, LOG_ERROR, "setRequestTimeout: milliseconds %d should be positive integer", milliseconds);
 			return;
 		}
 		mTimeoutMilliseconds = milliseconds;
@@ -81,14 +81,14 @@ public class GarveRia extends AbstractGarveRia {
 	public void sendCommand(final String peerId, final GarveRiaCommand command, SendCommandCallback callback) {
 		final SendCommandCallback sendCommandCallback = callback==null?SendCommandCallback.DEFAULT: callback;
 		if(peerId == null || peerId.equals("")) {
-			invokeLogCallback(TAG, 8, "peerId shoud not be null or empty");
-			invokeSendCommandErrorCallback(sendCommandCallback, peerId, command, -1);
+			invokeLogCallback(TAG, LOG_ERROR, "peerId shoud not be null or empty");
+			invokeSendCommandErrorCallback(sendCommandCallback, peerId, command, ERR_FAILURE);
 			return;
 		}
 		
 		if(command == null) {
-			invokeLogCallback(TAG, 8, "Cloud Agent Command should not be null");
-			invokeSendCommandErrorCallback(sendCommandCallback, peerId, command, -1);
+			invokeLogCallback(TAG, LOG_ERROR, "Cloud Agent Command should not be null");
+			invokeSendCommandErrorCallback(sendCommandCallback, peerId, command, ERR_FAILURE);
 			return;
 		}
 		
@@ -124,18 +124,18 @@ public class GarveRia extends AbstractGarveRia {
 	public void userParing(final String userId, final String deviceId, final String devicePinCode, final boolean debug, UserParingCallback callback) {
 		final UserParingCallback userParingCallback = callback==null?UserParingCallback.DEFAULT:callback;
 		if(userId == null || userId.equals("")) {
-			invokeLogCallback(TAG, 8, "User Paring Failure: userId should not be null or empty");
-			invokeUserParingFailureCallback(userParingCallback, userId, deviceId, devicePinCode, null, -1);
+			invokeLogCallback(TAG, LOG_ERROR, "User Paring Failure: userId should not be null or empty");
+			invokeUserParingFailureCallback(userParingCallback, userId, deviceId, devicePinCode, null, ERR_FAILURE);
 			return;
 		}
 		if(deviceId == null || deviceId.equals("")) {
-			invokeLogCallback(TAG, 8, "User Paring Failure: deviceId should not be null or empty");
-			invokeUserParingFailureCallback(userParingCallback, userId, deviceId, devicePinCode, null, -1);
+			invokeLogCallback(TAG, LOG_ERROR, "User Paring Failure: deviceId should not be null or empty");
+			invokeUserParingFailureCallback(userParingCallback, userId, deviceId, devicePinCode, null, ERR_FAILURE);
 			return;
 		}
 		if(devicePinCode == null || devicePinCode.equals("")) {
-			invokeLogCallback(TAG, 8, "User Paring Failure: devicePinCode should not be null or empty");
-			invokeUserParingFailureCallback(userParingCallback, userId, deviceId, devicePinCode, null, -1);
+			invokeLogCallback(TAG, LOG_ERROR, "User Paring Failure: devicePinCode should not be null or empty");
+			invokeUserParingFailureCallback(userParingCallback, userId, deviceId, devicePinCode, null, ERR_FAILURE);
 			return;
 		}
 		
@@ -149,7 +149,7 @@ public class GarveRia extends AbstractGarveRia {
 			@Override
 			public void onSendOut(String peerId, GarveRiaCommand command) {
 				if(debug) {
-					invokeLogCallback(TAG, 8, "SEND -> %s", command.getCmd());
+					invokeLogCallback(TAG, LOG_ERROR, "SEND -> %s", command.getCmd());
 					command.showInfo();
 				}
 			}
@@ -157,13 +157,13 @@ public class GarveRia extends AbstractGarveRia {
 			@Override
 			public void onResponse(String peerId, GarveRiaCommand command) {
 				if(!(command.getCmdType()==1 && command.getClasses()==3 && command.getCmd()!=null && command.getVal()!=null && command.getCmd().equals("pair_challenge"))) {
-					invokeLogCallback(TAG, 8, "User Paring Failure: Received Unexpected Response");
+					invokeLogCallback(TAG, LOG_ERROR, "User Paring Failure: Received Unexpected Response");
 					command.showInfo();
-					invokeUserParingFailureCallback(userParingCallback, userId, deviceId, devicePinCode, null, -1);
+					invokeUserParingFailureCallback(userParingCallback, userId, deviceId, devicePinCode, null, ERR_FAILURE);
 					return;
 				}
 				if(debug) {
-					invokeLogCallback(TAG, 8, "RECV <- %s", command.getCmd());
+					invokeLogCallback(TAG, LOG_ERROR, "RECV <- %s", command.getCmd());
 					command.showInfo();
 				}
 				
@@ -173,9 +173,9 @@ public class GarveRia extends AbstractGarveRia {
 					id = obj.getString("id");
 					challenge = obj.getString("challenge");
 				} catch (JSONException e) {
-					invokeLogCallback(TAG, 8, "User Paring Failure: parse JSON failed %s", command.getVal());
+					invokeLogCallback(TAG, LOG_ERROR, "User Paring Failure: parse JSON failed %s", command.getVal());
 					command.showInfo();
-					invokeUserParingFailureCallback(userParingCallback, userId, deviceId, devicePinCode, null, -1);
+					invokeUserParingFailureCallback(userParingCallback, userId, deviceId, devicePinCode, null, ERR_FAILURE);
 					return;
 				}
 				String response = Util.getMD5(id+devicePinCode+challenge);
@@ -191,7 +191,7 @@ public class GarveRia extends AbstractGarveRia {
 					@Override
 					public void onSendOut(String peerId, GarveRiaCommand command) {
 						if(debug) {
-							invokeLogCallback(TAG, 8, "SEND -> %s", command.getCmd());
+							invokeLogCallback(TAG, LOG_ERROR, "SEND -> %s", command.getCmd());
 							command.showInfo();
 						}
 						
@@ -200,13 +200,13 @@ public class GarveRia extends AbstractGarveRia {
 					@Override
 					public void onResponse(String peerId, GarveRiaCommand command) {
 						if(!(command.getCmdType()==1 && command.getClasses()==3 && command.getCmd()!=null && command.getVal()!=null && command.getCmd().equals("pair_result"))) {
-							invokeLogCallback(TAG, 8, "User Paring Failure: Received Unexpected Response");
+							invokeLogCallback(TAG, LOG_ERROR, "User Paring Failure: Received Unexpected Response");
 							command.showInfo();
-							invokeUserParingFailureCallback(userParingCallback, userId, deviceId, devicePinCode, null, -1);
+							invokeUserParingFailureCallback(userParingCallback, userId, deviceId, devicePinCode, null, ERR_FAILURE);
 							return;
 						}
 						if(debug) {
-							invokeLogCallback(TAG, 8, "RECV <- %s", command.getCmd());
+							invokeLogCallback(TAG, LOG_ERROR, "RECV <- %s", command.getCmd());
 							command.showInfo();
 						}
 						
@@ -226,19 +226,19 @@ public class GarveRia extends AbstractGarveRia {
 							response = obj.getString("response");
 							code = obj.getString("code");
 						} catch (JSONException e) {
-							invokeLogCallback(TAG, 8, "User Paring Failure: parse JSON failed %s", command.getVal());
+							invokeLogCallback(TAG, LOG_ERROR, "User Paring Failure: parse JSON failed %s", command.getVal());
 							command.showInfo();
-							invokeUserParingFailureCallback(userParingCallback, userId, deviceId, devicePinCode, code, -1);
+							invokeUserParingFailureCallback(userParingCallback, userId, deviceId, devicePinCode, code, ERR_FAILURE);
 							return;
 						}
-						invokeLogCallback(TAG, 8, "User Paring failure: " + response);
+						invokeLogCallback(TAG, LOG_ERROR, "User Paring failure: " + response);
 						command.showInfo();
-						invokeUserParingFailureCallback(userParingCallback, userId, deviceId, devicePinCode, code, -1);
+						invokeUserParingFailureCallback(userParingCallback, userId, deviceId, devicePinCode, code, ERR_FAILURE);
 					}
 					
 					@Override
 					public void onError(String peerId, GarveRiaCommand command, int errorCode) {
-						invokeLogCallback(TAG, 8, "User Paring Failure: peerId = %s, command = %s, error = %s",
+						invokeLogCallback(TAG, LOG_ERROR, "User Paring Failure: peerId = %s, command = %s, error = %s",
 								peerId, command.getCmd(), getDescription(errorCode));
 						command.showInfo();
 						invokeUserParingFailureCallback(userParingCallback, userId, deviceId, devicePinCode, null, errorCode);
@@ -249,7 +249,7 @@ public class GarveRia extends AbstractGarveRia {
 			
 			@Override
 			public void onError(String peerId, GarveRiaCommand command, int errorCode) {
-				invokeLogCallback(TAG, 8, "User Paring Failure: peerId = %s, command = %s, error = %s",
+				invokeLogCallback(TAG, LOG_ERROR, "User Paring Failure: peerId = %s, command = %s, error = %s",
 						peerId, command.getCmd(), getDescription(errorCode));
 				command.showInfo();
 				invokeUserParingFailureCallback(userParingCallback, userId, deviceId, devicePinCode, null, errorCode);		
@@ -266,18 +266,18 @@ public class GarveRia extends AbstractGarveRia {
 	public void authentication(final String userId, final String deviceId, final String userKey, final boolean debug, AuthenticationCallback callback) {
 		final AuthenticationCallback authenticationCallback = callback==null?AuthenticationCallback.DEFAULT:callback;
 		if(userId == null || userId.equals("")) {
-			invokeLogCallback(TAG, 8, "Authentication Failure: userId should not be null or empty");
-			invokeAuthenticationFailureCallback(authenticationCallback, userId, deviceId, userKey, -1);
+			invokeLogCallback(TAG, LOG_ERROR, "Authentication Failure: userId should not be null or empty");
+			invokeAuthenticationFailureCallback(authenticationCallback, userId, deviceId, userKey, ERR_FAILURE);
 			return;
 		}
 		if(deviceId == null || deviceId.equals("")) {
-			invokeLogCallback(TAG, 8, "Authentication Failure: deviceId should not be null or empty");
-			invokeAuthenticationFailureCallback(authenticationCallback, userId, deviceId, userKey, -1);
+			invokeLogCallback(TAG, LOG_ERROR, "Authentication Failure: deviceId should not be null or empty");
+			invokeAuthenticationFailureCallback(authenticationCallback, userId, deviceId, userKey, ERR_FAILURE);
 			return;
 		}
 		if(userKey == null || userKey.equals("")) {
-			invokeLogCallback(TAG, 8, "Authentication Failure: userKey should not be null or empty");
-			invokeAuthenticationFailureCallback(authenticationCallback, userId, deviceId, userKey, -1);
+			invokeLogCallback(TAG, LOG_ERROR, "Authentication Failure: userKey should not be null or empty");
+			invokeAuthenticationFailureCallback(authenticationCallback, userId, deviceId, userKey, ERR_FAILURE);
 			return;
 		}
 		
@@ -291,7 +291,7 @@ public class GarveRia extends AbstractGarveRia {
 			@Override
 			public void onSendOut(String peerId, GarveRiaCommand command) {
 				if(debug) {
-					invokeLogCallback(TAG, 8, "SEND -> %s", command.getCmd());
+					invokeLogCallback(TAG, LOG_ERROR, "SEND -> %s", command.getCmd());
 					command.showInfo();
 				}
 			}
@@ -299,13 +299,13 @@ public class GarveRia extends AbstractGarveRia {
 			@Override
 			public void onResponse(String peerId, GarveRiaCommand command) {
 				if(!(command.getCmdType()==1 && command.getClasses()==3 && command.getCmd()!=null && command.getVal()!=null && command.getCmd().equals("auth_challenge"))) {
-					invokeLogCallback(TAG, 8, "Authentication Failure: Unexpected Response");
+					invokeLogCallback(TAG, LOG_ERROR, "Authentication Failure: Unexpected Response");
 					command.showInfo();
-					invokeAuthenticationFailureCallback(authenticationCallback, userId, deviceId, userKey, -1);
+					invokeAuthenticationFailureCallback(authenticationCallback, userId, deviceId, userKey, ERR_FAILURE);
 					return;
 				}
 				if(debug) {
-					invokeLogCallback(TAG, 8, "RECV <- %s", command.getCmd());
+					invokeLogCallback(TAG, LOG_ERROR, "RECV <- %s", command.getCmd());
 					command.showInfo();
 				}
 				
@@ -315,9 +315,9 @@ public class GarveRia extends AbstractGarveRia {
 					id = obj.getString("id");
 					challenge = obj.getString("challenge");
 				} catch (JSONException e) {
-					invokeLogCallback(TAG, 8, "Authentication Failure: parse JSON failed %s", command.getVal());
+					invokeLogCallback(TAG, LOG_ERROR, "Authentication Failure: parse JSON failed %s", command.getVal());
 					command.showInfo();
-					invokeAuthenticationFailureCallback(authenticationCallback, userId, deviceId, userKey, -1);
+					invokeAuthenticationFailureCallback(authenticationCallback, userId, deviceId, userKey, ERR_FAILURE);
 					return;
 				}
 				String response = Util.getMD5(id+userKey+challenge);
@@ -334,7 +334,7 @@ public class GarveRia extends AbstractGarveRia {
 					@Override
 					public void onSendOut(String peerId, GarveRiaCommand command) {
 						if(debug) {
-							invokeLogCallback(TAG, 8, "SEND -> %s", command.getCmd());
+							invokeLogCallback(TAG, LOG_ERROR, "SEND -> %s", command.getCmd());
 							command.showInfo();
 						}
 					}
@@ -342,13 +342,13 @@ public class GarveRia extends AbstractGarveRia {
 					@Override
 					public void onResponse(String peerId, GarveRiaCommand command) {
 						if(!(command.getCmdType()==1 && command.getClasses()==3 && command.getCmd()!=null && command.getVal()!=null && command.getCmd().equals("auth_result"))) {
-							invokeLogCallback(TAG, 8, "Authentication Failure: Unexpected Response");
+							invokeLogCallback(TAG, LOG_ERROR, "Authentication Failure: Unexpected Response");
 							command.showInfo();
-							invokeAuthenticationFailureCallback(authenticationCallback, userId, deviceId, userKey, -1);
+							invokeAuthenticationFailureCallback(authenticationCallback, userId, deviceId, userKey, ERR_FAILURE);
 							return;
 						}
 						if(debug) {
-							invokeLogCallback(TAG, 8, "RECV <- %s", command.getCmd());
+							invokeLogCallback(TAG, LOG_ERROR, "RECV <- %s", command.getCmd());
 							command.showInfo();
 						}
 						
@@ -366,19 +366,19 @@ public class GarveRia extends AbstractGarveRia {
 							JSONObject obj = new JSONObject(command.getVal());
 							response = obj.getString("response");
 						} catch (JSONException e) {
-							invokeLogCallback(TAG, 8, "Authentication Failure: parse JSON failed %s", command.getVal());
+							invokeLogCallback(TAG, LOG_ERROR, "Authentication Failure: parse JSON failed %s", command.getVal());
 							command.showInfo();
-							invokeAuthenticationFailureCallback(authenticationCallback, userId, deviceId, userKey, -1);
+							invokeAuthenticationFailureCallback(authenticationCallback, userId, deviceId, userKey, ERR_FAILURE);
 							return;
 						}
-						invokeLogCallback(TAG, 8, "Authentication Failure: " + response);
+						invokeLogCallback(TAG, LOG_ERROR, "Authentication Failure: " + response);
 						command.showInfo();
-						invokeAuthenticationFailureCallback(authenticationCallback, userId, deviceId, userKey, -1);
+						invokeAuthenticationFailureCallback(authenticationCallback, userId, deviceId, userKey, ERR_FAILURE);
 					}
 					
 					@Override
 					public void onError(String peerId, GarveRiaCommand command, int errorCode) {	
-						invokeLogCallback(TAG, 8, "Authentication Failure: peerId = %s, Command = %s, reason = %s", peerId, command.getCmd(), getDescription(errorCode));
+						invokeLogCallback(TAG, LOG_ERROR, "Authentication Failure: peerId = %s, Command = %s, reason = %s", peerId, command.getCmd(), getDescription(errorCode));
 						command.showInfo();
 						invokeAuthenticationFailureCallback(authenticationCallback, userId, deviceId, userKey, errorCode);
 					}
@@ -388,7 +388,7 @@ public class GarveRia extends AbstractGarveRia {
 			
 			@Override
 			public void onError(String peerId, GarveRiaCommand command, int errorCode) {
-				invokeLogCallback(TAG, 8, "Authentication Failure: peerId = %s, Command = %s, reason = %s", peerId, command.getCmd(), getDescription(errorCode));
+				invokeLogCallback(TAG, LOG_ERROR, "Authentication Failure: peerId = %s, Command = %s, reason = %s", peerId, command.getCmd(), getDescription(errorCode));
 				command.showInfo();
 				invokeAuthenticationFailureCallback(authenticationCallback, userId, deviceId, userKey, errorCode);
 			}
@@ -476,7 +476,7 @@ public class GarveRia extends AbstractGarveRia {
 					}
 				} else {
 					if(mResponseSerialSet.contains(garveRiaCommand.getSerial())) {
-						invokeLogCallback(TAG, 8, "Repeated Cloud Agent Command Response. Serial = %s", garveRiaCommand.getSerial());
+						invokeLogCallback(TAG, LOG_ERROR, "Repeated Cloud Agent Command Response. Serial = %s", garveRiaCommand.getSerial());
 						continue;
 					}
 					try {
@@ -487,7 +487,7 @@ public class GarveRia extends AbstractGarveRia {
 				}
 			}
 		} catch (TLV.TlvException e) {
-			invokeLogCallback(TAG, 8, "Received Data is not the Cloud Agent Command Format");
+			invokeLogCallback(TAG, LOG_ERROR, "Received Data is not the Cloud Agent Command Format");
 			Util.showByteArray(data, "Dropped Data");
 		}
 	}

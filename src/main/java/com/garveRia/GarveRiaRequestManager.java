@@ -99,8 +99,7 @@ class GarveRiaRequestManager {
                 // The callback runs before removal. If onError throws, the request stays in the
                 // list and is reported again on the next call.
                 if (req.isTimeout(timeout)) {
-                    // 4: request timed out
-                    req.callback.onError(req.peerId, req.command, 4);
+                    req.callback.onError(req.peerId, req.command, GarveRia.ERR_TIMEOUT);
                     mRequestList.remove(req);
                 }
             } catch (Exception e) {

@@ -111,13 +111,13 @@ public class Bee extends AbstractBee {
                     // Validation failures found here are reported with code -1. Native codes are
                     // passed through unchanged.
                     if (loginId == null || loginId.length() == 0) {
-                        invokeLogCallback(TAG, 8, "Login id should not be null or empty"); 
-                        invokeLoginFailureCallback (loginCallback, loginId, -1);
+                        invokeLogCallback(TAG, LOG_ERROR, "Login id should not be null or empty"); 
+                        invokeLoginFailureCallback (loginCallback, loginId, ERR_FAILURE);
                         return;
                     }
                     if (password == null || password.length() == 0) {
-                        invokeLogCallback(TAG, 8, "Login password should not be null or empty");
-                        invokeLoginFailureCallback (loginCallback, loginId, -1);
+                        invokeLogCallback(TAG, LOG_ERROR, "Login password should not be null or empty");
+                        invokeLoginFailureCallback (loginCallback, loginId, ERR_FAILURE);
                         return;
                     }
                     String jsonResponse = mBeeJNI.loginIdPw(loginId, password);
@@ -129,12 +129,12 @@ public class Bee extends AbstractBee {
                         // -1 just as a non-zero code fails with that code.
                         JSONObject obj = new JSONObject(jsonResponse);
                         int returnCode = obj.getInt("return_code");
-                        if (returnCode != 0) {
+                        if (returnCode != ERR_SUCCESS) {
                             invokeLoginFailureCallback (loginCallback, loginId, returnCode);
                             return;
                         }
                     } catch (JSONException jsonException) {
-                        invokeLoginFailureCallback (loginCallback, loginId, -1);
+                        invokeLoginFailureCallback (loginCallback, loginId, ERR_FAILURE);
                         return;
                     }
                     
@@ -144,8 +144,8 @@ public class Bee extends AbstractBee {
                         loginResponse = new Gson().fromJson(jsonResponse, LoginCallback.LoginResponse.class);
                     }
                     catch (Exception jsonException) {
-                        invokeLogCallback(TAG, 8, "Login: " + jsonException.getMessage());
-                        invokeLoginFailureCallback (loginCallback, loginId, -1);
+                        invokeLogCallback(TAG, LOG_ERROR, "Login: " + jsonException.getMessage());
+                        invokeLoginFailureCallback (loginCallback, loginId, ERR_FAILURE);
                         return;
                     }
                     // Callback code is wrapped in try/catch throughout this handler. An exception
@@ -172,18 +172,18 @@ public class Bee extends AbstractBee {
                     // when null or empty. Failures in these checks report socialId, which may
                     // itself be the null or empty value.
                     if (socialType == null || socialType.length() == 0) {
-                        invokeLogCallback(TAG, 8, "social type should not be null or empty"); 
-                        invokeLoginFailureCallback (loginCallback, socialId, -1);
+                        invokeLogCallback(TAG, LOG_ERROR, "social type should not be null or empty"); 
+                        invokeLoginFailureCallback (loginCallback, socialId, ERR_FAILURE);
                         return;
                     }
                     if (socialId == null || socialId.length() == 0) {
-                        invokeLogCallback(TAG, 8, "social id should not be null or empty");
-                        invokeLoginFailureCallback (loginCallback, socialId, -1);
+                        invokeLogCallback(TAG, LOG_ERROR, "social id should not be null or empty");
+                        invokeLoginFailureCallback (loginCallback, socialId, ERR_FAILURE);
                         return;
                     }
                     if (socialUsername == null || socialUsername.length() == 0) {
-                        invokeLogCallback(TAG, 8, "social username should not be null or empty");
-                        invokeLoginFailureCallback (loginCallback, socialId, -1);
+                        invokeLogCallback(TAG, LOG_ERROR, "social username should not be null or empty");
+                        invokeLoginFailureCallback (loginCallback, socialId, ERR_FAILURE);
                         return;
                     }
                     String jsonResponse = mBeeJNI.socialLogin(socialType, socialId, socialUsername, socialJsonInfo);
@@ -192,12 +192,12 @@ public class Bee extends AbstractBee {
                     try {
                         JSONObject obj = new JSONObject(jsonResponse);
                         int returnCode = obj.getInt("return_code");
-                        if (returnCode != 0) {
+                        if (returnCode != ERR_SUCCESS) {
                             invokeLoginFailureCallback (loginCallback, socialId, returnCode);
                             return;
                         }
                     } catch (JSONException jsonException) {
-                        invokeLoginFailureCallback (loginCallback, socialId, -1);
+                        invokeLoginFailureCallback (loginCallback, socialId, ERR_FAILURE);
                         return;
                     }
                     
@@ -207,8 +207,8 @@ public class Bee extends AbstractBee {
                         loginResponse = new Gson().fromJson(jsonResponse, LoginCallback.LoginResponse.class);
                     }
                     catch (Exception jsonException) {
-                        invokeLogCallback(TAG, 8, "Login: " + jsonException.getMessage());
-                        invokeLoginFailureCallback (loginCallback, socialId, -1);
+                        invokeLogCallback(TAG, LOG_ERROR, "Login: " + jsonException.getMessage());
+                        invokeLoginFailureCallback (loginCallback, socialId, ERR_FAILURE);
                         return;
                     }
                     try {
@@ -227,8 +227,8 @@ public class Bee extends AbstractBee {
                     int result = mBeeJNI.logout();
                     // A failed logout is only logged. onCompleted is still called, so the callback
                     // cannot tell success from failure.
-                    if(result != 0) {
-                        invokeLogCallback(TAG, 4, "Logout Failed: %s", getDescription(result));
+                    if(result != ERR_SUCCESS) {
+                        invokeLogCallback(TAG, LOG_WARN, "Logout Failed: %s", getDescription(result));
                     }
                     
                     try {
@@ -247,13 +247,13 @@ public class Bee extends AbstractBee {
                     ConnectCallback connectCallback = (ConnectCallback)msg.obj;
                     
                     if((peerId == null) || peerId.equals("")) {
-                        invokeLogCallback(TAG, 8, "Connect id should not be null or empty");
-                        invokeConnectFailureCallback (connectCallback, peerId, -1);
+                        invokeLogCallback(TAG, LOG_ERROR, "Connect id should not be null or empty");
+                        invokeConnectFailureCallback (connectCallback, peerId, ERR_FAILURE);
                         return;
                     }
                     
                     int result = mBeeJNI.localConnect(peerId);
-                    if(result == 0) {
+                    if(result == ERR_SUCCESS) {
                         // On success the cid comes from a fresh query of the connected list. It is
                         // -1 if no entry for this peer has a positive cid.
                         invokeConnectSuccessCallback(connectCallback, peerId, getFirstLocalConnectionCid(peerId));
@@ -271,8 +271,8 @@ public class Bee extends AbstractBee {
                     ConnectCallback connectCallback = (ConnectCallback) msg.obj;
                                     
                     if((peerId == null) || peerId.equals("")) {
-                        invokeLogCallback(TAG, 8, "Connect id should not be null or empty");
-                        invokeConnectFailureCallback (connectCallback, peerId, -1);
+                        invokeLogCallback(TAG, LOG_ERROR, "Connect id should not be null or empty");
+                        invokeConnectFailureCallback (connectCallback, peerId, ERR_FAILURE);
                         return;
                     }
                     
@@ -282,7 +282,7 @@ public class Bee extends AbstractBee {
                     // remote connect to the same peer before the first answer replaces the earlier one.
                     mConnectCallbackMap.put(peerId, connectCallback);
                     int result = mBeeJNI.remoteConnect(peerId);
-                    if(result != 0) {
+                    if(result != ERR_SUCCESS) {
                         mConnectCallbackMap.remove(peerId, connectCallback);
                         invokeConnectFailureCallback(connectCallback, peerId, result);
                         return;
@@ -298,8 +298,8 @@ public class Bee extends AbstractBee {
                     DisconnectCallback disconnectCallback = (DisconnectCallback)msg.obj;
                     
                     if((peerId == null) || peerId.equals("")) {
-                        invokeLogCallback(TAG, 8, "Disconnect peerId shoud not be null or empty");
-                        invokeDisconnectFailureCallback(disconnectCallback, peerId, 0, -1);
+                        invokeLogCallback(TAG, LOG_ERROR, "Disconnect peerId shoud not be null or empty");
+                        invokeDisconnectFailureCallback(disconnectCallback, peerId, 0, ERR_FAILURE);
                         return;
                     }
                     
@@ -308,7 +308,7 @@ public class Bee extends AbstractBee {
                     int cid = getFirstLocalConnectionCid(peerId);
                     int result = mBeeJNI.disconnect(peerId, cid);
                     
-                    if(result != 0) {
+                    if(result != ERR_SUCCESS) {
                         invokeDisconnectFailureCallback(disconnectCallback, peerId, cid, result);
                         return;
                     }
@@ -333,19 +333,19 @@ public class Bee extends AbstractBee {
                     SendDataCallback sendDataCallback = (SendDataCallback)msg.obj;
                     
                     if((peerId == null) || peerId.equals("")) {
-                        invokeLogCallback(TAG, 8, "sendData: peerId shoud not be null or empty");
-                        invokeSendDataFailureCallback(sendDataCallback, peerId, cid, data, -1);
+                        invokeLogCallback(TAG, LOG_ERROR, "sendData: peerId shoud not be null or empty");
+                        invokeSendDataFailureCallback(sendDataCallback, peerId, cid, data, ERR_FAILURE);
                         return;
                     }
                     
                     if((data == null) || (data.length == 0)) {
-                        invokeLogCallback(TAG, 8, "sendData: data shoud not be null or empty");
-                        invokeSendDataFailureCallback(sendDataCallback, peerId, cid, data, -1);
+                        invokeLogCallback(TAG, LOG_ERROR, "sendData: data shoud not be null or empty");
+                        invokeSendDataFailureCallback(sendDataCallback, peerId, cid, data, ERR_FAILURE);
                         return;
                     }
                                         
                     int result = mBeeJNI.sendData(peerId, cid, data);
-                    if(result != 0) {
+                    if(result != ERR_SUCCESS) {
                         invokeSendDataFailureCallback(sendDataCallback, peerId, cid, data, result);
                         return;
                     }
@@ -371,19 +371,19 @@ public class Bee extends AbstractBee {
                     SendDataCallback sendDataCallback =(SendDataCallback) msg.obj;
                     
                     if((peerId == null) || peerId.equals("")) {
-                        invokeLogCallback(TAG, 8, "pushMessage: peerId shoud not be null or empty");     
-                        invokeSendDataFailureCallback(sendDataCallback, peerId, cid, data, -1);
+                        invokeLogCallback(TAG, LOG_ERROR, "pushMessage: peerId shoud not be null or empty");     
+                        invokeSendDataFailureCallback(sendDataCallback, peerId, cid, data, ERR_FAILURE);
                         return;
                     }
                     
                     if((data == null) || (data.length == 0)) {
-                        invokeLogCallback(TAG, 8, "pushMessage: data shoud not be null or empty");
-                        invokeSendDataFailureCallback(sendDataCallback, peerId, cid, data, -1);
+                        invokeLogCallback(TAG, LOG_ERROR, "pushMessage: data shoud not be null or empty");
+                        invokeSendDataFailureCallback(sendDataCallback, peerId, cid, data, ERR_FAILURE);
                         return;
                     }
                                         
                     int result = mBeeJNI.pushMessage(peerId, data);
-                    if(result != 0) {
+                    if(result != ERR_SUCCESS) {
                         invokeSendDataFailureCallback(sendDataCallback, peerId, cid, data, result);
                         return;
                     }
@@ -542,8 +542,8 @@ public class Bee extends AbstractBee {
                     } catch( JSONException e) {
                         // A put failure is only logged; the request is still sent with whatever
                         // deviceInfo holds.
-                        invokeLogCallback(TAG, 8, "addDevice: " + e.getMessage());
-                        invokeLogCallback(TAG, 2, "device info: " + deviceInfo.toString());
+                        invokeLogCallback(TAG, LOG_ERROR, "addDevice: " + e.getMessage());
+                        invokeLogCallback(TAG, LOG_INFO, "device info: " + deviceInfo.toString());
                     }
                     
                     long time = System.currentTimeMillis();
@@ -658,7 +658,7 @@ public class Bee extends AbstractBee {
                 }
             
                 // Unknown action
-                invokeLogCallback(TAG, 8, "Unknown Action " + msg.what);
+                invokeLogCallback(TAG, LOG_ERROR, "Unknown Action " + msg.what);
             }   
         };
     }
@@ -668,7 +668,7 @@ public class Bee extends AbstractBee {
         // An invalid URL is ignored and the previous one stays in effect. Both the native layer
         // and Define receive the URL, so native and Java-side cloud calls go to the same server.
         if ( (url == null) || (url.length() == 0) ) {
-            invokeLogCallback(TAG, 8, "setCloudServerUrl: url should not be null or empty"); 
+            invokeLogCallback(TAG, LOG_ERROR, "setCloudServerUrl: url should not be null or empty"); 
             return;
         }
         mBeeJNI.setCloudServerUrl(url);
@@ -687,7 +687,7 @@ public class Bee extends AbstractBee {
     @Override
     public void setMobileInfo(Context context) {
         if(context == null) {
-            invokeLogCallback(TAG, 8, "setMobileInfo: context should not be null");
+            invokeLogCallback(TAG, LOG_ERROR, "setMobileInfo: context should not be null");
             return;
         }
        
@@ -698,13 +698,13 @@ public class Bee extends AbstractBee {
             String macAddress = ((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
            
             if(phoneIMEI == null && macAddress == null) {
-                invokeLogCallback(TAG, 8, "setMobileInfo: get Phone IMEI and Mac Address all failed");
+                invokeLogCallback(TAG, LOG_ERROR, "setMobileInfo: get Phone IMEI and Mac Address all failed");
                 return;
             }
            
             String appId = context.getPackageName();
             if (appId == null) {
-                invokeLogCallback(TAG, 8, "setMobileInfo: get App Package Name failed");
+                invokeLogCallback(TAG, LOG_ERROR, "setMobileInfo: get App Package Name failed");
                 return;
             }
                 
@@ -714,30 +714,30 @@ public class Bee extends AbstractBee {
             String idType = (phoneIMEI != null)? "Phone IMEI" : "Mac Address";
             // DEBUG is a constant true, so these ids are always logged.
             if(DEBUG) {
-                invokeLogCallback(TAG, 2, "APP ID: %s", appId);
-                invokeLogCallback(TAG, 2, "DEVICE ID: %s (%s)", deviceId, idType);
+                invokeLogCallback(TAG, LOG_INFO, "APP ID: %s", appId);
+                invokeLogCallback(TAG, LOG_INFO, "DEVICE ID: %s (%s)", deviceId, idType);
             }
             
             // The two-string overload repeats the empty checks before calling native.
             setMobileInfo(deviceId, appId);
            
         } catch(SecurityException e) {
-            invokeLogCallback(TAG, 8, "setMobileInfo throw Security Exception:");
-            invokeLogCallback(TAG, 8, "-------------------------------------------------------------------");
-            invokeLogCallback(TAG, 8, "Please ensure to add Permission 'READ_PHONE_STATE' and 'ACCESS_WIFI_STATE' to AndroidManifest.xml");
-            invokeLogCallback(TAG, 4, e.getMessage());
-            invokeLogCallback(TAG, 8, "-------------------------------------------------------------------");
+            invokeLogCallback(TAG, LOG_ERROR, "setMobileInfo throw Security Exception:");
+            invokeLogCallback(TAG, LOG_ERROR, "-------------------------------------------------------------------");
+            invokeLogCallback(TAG, LOG_ERROR, "Please ensure to add Permission 'READ_PHONE_STATE' and 'ACCESS_WIFI_STATE' to AndroidManifest.xml");
+            invokeLogCallback(TAG, LOG_WARN, e.getMessage());
+            invokeLogCallback(TAG, LOG_ERROR, "-------------------------------------------------------------------");
         }
     }
     
     @Override
     public void setMobileInfo(String deviceId, String appId) {
         if(deviceId == null || deviceId.length() == 0) {
-            invokeLogCallback(TAG, 8, "setMobileInfo: deviceId should not be null or empty");
+            invokeLogCallback(TAG, LOG_ERROR, "setMobileInfo: deviceId should not be null or empty");
             return;
         }
         if(appId == null || appId.length() == 0) {
-            invokeLogCallback(TAG, 8, "setMobileInfo: appId should not be null or empty");
+            invokeLogCallback(TAG, LOG_ERROR, "setMobileInfo: appId should not be null or empty");
             return;
         }      
         mBeeJNI.setMobileInfo(deviceId, appId);
@@ -869,8 +869,8 @@ public class Bee extends AbstractBee {
             return peerList;  
         } catch (JSONException e) {
             e.printStackTrace();
-            invokeLogCallback(TAG, 8, "getPeerListInCurrentLAN(): JSON parse error");
-            invokeLogCallback(TAG, 8, "JSON string return from JNI: " + peerListJsonString);
+            invokeLogCallback(TAG, LOG_ERROR, "getPeerListInCurrentLAN(): JSON parse error");
+            invokeLogCallback(TAG, LOG_ERROR, "JSON string return from JNI: " + peerListJsonString);
             return new ArrayList<Peer>();
         }
     }
@@ -893,8 +893,8 @@ public class Bee extends AbstractBee {
             return peerList;  
         } catch (JSONException e) {
             e.printStackTrace();
-            invokeLogCallback(TAG, 8, "getConnectedPeerList(): JSON parse error");
-            invokeLogCallback(TAG, 8, "JSON string return from JNI: " + clientListJsonString);
+            invokeLogCallback(TAG, LOG_ERROR, "getConnectedPeerList(): JSON parse error");
+            invokeLogCallback(TAG, LOG_ERROR, "JSON string return from JNI: " + clientListJsonString);
             return new ArrayList<Peer>();
         }
     }
@@ -1004,9 +1004,9 @@ public class Bee extends AbstractBee {
     public void userRegistrationByEmail(
             String userName, String userPassword, String userEmail, 
             String serviceName, RegistrationCallback registrationCallback) {
-        // The short overloads of this and the other cloud requests pass a timeout of 10000.
+        // The short overloads of this and the other cloud requests pass Define.HTTP_TIMEOUT (10 s).
         userRegistrationByEmail(userName, userPassword, userEmail,serviceName,
-                                10000, registrationCallback);
+                                Define.HTTP_TIMEOUT, registrationCallback);
     }
     
     @Override
@@ -1030,7 +1030,7 @@ public class Bee extends AbstractBee {
     @Override
     public void resetPassword(String userName, String userEmail, 
                               ResetPasswordCallback resetPasswordCallback) {
-        resetPassword(userName, userEmail, 10000, 
+        resetPassword(userName, userEmail, Define.HTTP_TIMEOUT, 
                       resetPasswordCallback);
     }
 
@@ -1051,7 +1051,7 @@ public class Bee extends AbstractBee {
 
     @Override
     public void getDeviceListFromCloud(GetDeviceListCallback getDeviceListCallback) {
-        getDeviceListFromCloud(10000, getDeviceListCallback);
+        getDeviceListFromCloud(Define.HTTP_TIMEOUT, getDeviceListCallback);
     }
     
     @Override
@@ -1071,7 +1071,7 @@ public class Bee extends AbstractBee {
     
     @Override
     public void getDeviceListFromCloud(GetDeviceListCallbackJ getDeviceListCallbackJ) {
-        getDeviceListFromCloud(10000, getDeviceListCallbackJ);
+        getDeviceListFromCloud(Define.HTTP_TIMEOUT, getDeviceListCallbackJ);
     }
 
     @Override
@@ -1098,7 +1098,7 @@ public class Bee extends AbstractBee {
                                    String deviceType, String deviceName, 
                                    AddDeviceCallback addDeviceCallback) {
         addDeviceFromCloud(deviceMac, devicePinCode, deviceType, deviceName, 
-                           10000, addDeviceCallback);
+                           Define.HTTP_TIMEOUT, addDeviceCallback);
     }
     
     @Override
@@ -1119,7 +1119,7 @@ public class Bee extends AbstractBee {
     @Override
     public void removeDeviceFromCloud(String deviceMac, 
                                       RemoveDeviceCallback removeDeviceCallback) {
-        removeDeviceFromCloud(deviceMac, 10000, 
+        removeDeviceFromCloud(deviceMac, Define.HTTP_TIMEOUT, 
                               removeDeviceCallback);
     }
     
@@ -1143,7 +1143,7 @@ public class Bee extends AbstractBee {
     public void editDeviceFromCloud(String deviceID, String deviceInfo, 
                                     EditDeviceCallback editDeviceCallback) {
         editDeviceFromCloud(deviceID, deviceInfo, 
-                            10000, 
+                            Define.HTTP_TIMEOUT, 
                             editDeviceCallback);
         
     }
@@ -1267,7 +1267,7 @@ public class Bee extends AbstractBee {
         if(connectCallback == null) {
             return;
         }
-        if(result == 0) {
+        if(result == ERR_SUCCESS) {
             // The remote path has no local connection id, so success always reports cid -1.
             invokeConnectSuccessCallback(connectCallback, peerId, -1);
         } else {
@@ -1294,7 +1294,7 @@ public class Bee extends AbstractBee {
     public void onServiceManagerCallback(byte[] data) {
         // Null or empty data is logged and dropped without reaching the callback.
         if(data == null || data.length <= 0) {
-            invokeLogCallback(TAG, 4, "Bee.onServiceManagerCallback: received data is null or empty");
+            invokeLogCallback(TAG, LOG_WARN, "Bee.onServiceManagerCallback: received data is null or empty");
             return;
         }
         
@@ -1313,7 +1313,7 @@ public class Bee extends AbstractBee {
         } catch(Exception e) {
             // Data that is not JSON, or lacks one of the keys, is still forwarded: type and cmd
             // become "unknown" and val carries the raw text.
-            invokeLogCallback(TAG, 4, "Bee.onServiceManagerCallback: received nonstandard data\n%s", json);
+            invokeLogCallback(TAG, LOG_WARN, "Bee.onServiceManagerCallback: received nonstandard data\n%s", json);
             type = "unknown";
             cmd = "unknown";
             val = json;

@@ -1,5 +1,6 @@
 package com.garveRia.callback;
 
+import com.melvetro.Bee;
 import com.melvetro.utility.Log;
 import com.garveRia.GarveRiaCommand;
 
@@ -36,14 +37,14 @@ public interface GarveRiaCallback {
         @Override
         public void onLogCallback(final String tag, final int log_level, final String message) {
             // log levels: 2 = info, 4 = warning, 8 = error, anything else = debug
-            if (log_level == 2) {
-                com.melvetro.utility.Log.i(tag, message);
-            } else if (log_level == 4) {
-                com.melvetro.utility.Log.w(tag, message);
-            } else if (log_level == 8) {
-                com.melvetro.utility.Log.e(tag, message);
+            if (log_level == Bee.LOG_INFO) {
+                Log.i(tag, message);
+            } else if (log_level == Bee.LOG_WARN) {
+                Log.w(tag, message);
+            } else if (log_level == Bee.LOG_ERROR) {
+                Log.e(tag, message);
             } else {
-                com.melvetro.utility.Log.d(tag, message);
+                Log.d(tag, message);
             }
         }
     };

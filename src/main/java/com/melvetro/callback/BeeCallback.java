@@ -1,5 +1,6 @@
 package com.melvetro.callback;
 
+import com.melvetro.Bee;
 import com.melvetro.utility.Log;
 
 /**
@@ -23,17 +24,16 @@ public interface BeeCallback {
         public void onDisconnected(String peerId, int cid, int reason) { }
         public void onDataReceived(String peerId, int cid, byte message[]) { } 
         public void onServiceManagerCallback(String Result, String Pb3JsonName, String Pb3Json) { }
-        // Levels match AbstractBee: 2 is LOG_INFO, 4 is LOG_WARN, 8 is LOG_ERROR. LOG_DEBUG (1),
-        // unknown values and combined bits such as 6 all go to debug.
+        // LOG_DEBUG, unknown values and combined bits such as LOG_INFO | LOG_WARN all go to debug.
         public void onLogCallback(String tag, int level, String message) {
             switch (level) {
-            case 2 :
+            case Bee.LOG_INFO :
                 Log.i(tag, message);
                 break;
-            case 4 :
+            case Bee.LOG_WARN :
                 Log.w(tag, message);
                 break;
-            case 8 :
+            case Bee.LOG_ERROR :
                 Log.e(tag, message);
                 break;
             default :
