@@ -34,8 +34,8 @@ static jclass libbee(JNIEnv *env, const char *name, const char *sig, jmethodID *
 
 FORWARD(jint, CallStaticIntMethod, init, "(" SELF ")I", , )
 FORWARD(jint, CallStaticIntMethod, setCloudServerUrl, "(" SELF STR ")I", P(jstring url), P(url))
-FORWARD(jint, CallStaticIntMethod, setService, "(" SELF STR STR ")I", P(jstring key, jstring value), P(key, value))
-FORWARD(jint, CallStaticIntMethod, setMobileInfo, "(" SELF STR STR ")I", P(jstring name, jstring version), P(name, version))
+FORWARD(jint, CallStaticIntMethod, setService, "(" SELF STR STR ")I", P(jstring apiKey, jstring apiSecret), P(apiKey, apiSecret))
+FORWARD(jint, CallStaticIntMethod, setMobileInfo, "(" SELF STR STR ")I", P(jstring deviceId, jstring appId), P(deviceId, appId))
 FORWARD(jint, CallStaticIntMethod, setTimeZone, "(" SELF "I)I", P(jint zone), P(zone))
 FORWARD(jstring, CallStaticObjectMethod, getVersion, "(" SELF ")" STR, , )
 FORWARD(jstring, CallStaticObjectMethod, getUid, "(" SELF ")" STR, , )

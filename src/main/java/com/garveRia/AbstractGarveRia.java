@@ -29,37 +29,37 @@ abstract class AbstractGarveRia extends Bee implements BeeCallback {
 	 * Send the userParing to Host Controller
 	 * @param username user name by DIA
 	 * @param hostId Host information or Host Controller id
-	 * @param hostKey Host Controller Key
+	 * @param devicePinCode Host Controller pin code
 	 * @param callback handling method pass the userParing succeed or not
 	 */	
-	public abstract void userParing(String username, String hostId, String hostKey, UserParingCallback callback);
+	public abstract void userParing(String username, String hostId, String devicePinCode, UserParingCallback callback);
 	
 	/**
 	 * Send the userParing to Host Controller
 	 * @param username user name by DIA
 	 * @param hostId Host information or Host Controller id
-	 * @param hostKey Host Controller Key
-	 * @param forceUpdate if the Host Controller paringed to other user, overwrite or not
+	 * @param devicePinCode Host Controller pin code
+	 * @param debug log each command sent and received
 	 * @param callback handling method pass the userParing succeed or not
 	 */
-	public abstract void userParing(String username, String hostId, String hostKey, boolean forceUpdate, UserParingCallback callback);
+	public abstract void userParing(String username, String hostId, String devicePinCode, boolean debug, UserParingCallback callback);
 
 	/**
 	 * Send the authentication to Host Controller
 	 * @param username user name by DIA
 	 * @param hostId Host information or Host Controller id
-	 * @param hostKey Host Controller Key
+	 * @param userKey key given by UserParingCallback.onSuccess
 	 * @param callback handling method pass the Host Controller authentication succeed or not
 	 */
-	public abstract void authentication(String username, String hostId, String hostKey, AuthenticationCallback callback);
+	public abstract void authentication(String username, String hostId, String userKey, AuthenticationCallback callback);
 
 	/**
 	 * Send the authentication to Host Controller
 	 * @param username user name by DIA
 	 * @param hostId Host information or Host Controller id
-	 * @param hostKey Host Controller Key
-	 * @param forceUpdate if the Host Controller paringed to other user, overwrite or not
+	 * @param userKey key given by UserParingCallback.onSuccess
+	 * @param debug log each command sent and received
 	 * @param callback handling method pass the Host Controller authentication succeed or not
 	 */
-	public abstract void authentication(String username, String hostId, String hostKey, boolean forceUpdate, AuthenticationCallback callback);
+	public abstract void authentication(String username, String hostId, String userKey, boolean debug, AuthenticationCallback callback);
 }

@@ -51,10 +51,10 @@ abstract class AbstractBee implements BeeJNICallback {
 
     /**
      * @brief     Specify service details for cloud communication
-     * @param     Key             Service detail key.
-     * @param     Value           Service detail value, formatted as a string.
+     * @param     apiKey          Service API key.
+     * @param     apiSecret       Service API secret, which signs the cloud requests.
      */
-    public abstract void setService(String Key, String Value);
+    public abstract void setService(String apiKey, String apiSecret);
 
     /**
      * @brief     Specify mobile details from the application context
@@ -64,11 +64,11 @@ abstract class AbstractBee implements BeeJNICallback {
 
     /**
      * @brief     Specify mobile details for cloud communication
-     * @param     OSName          Name of OS.
-     * @param     OSVersion       Number of Version.
+     * @param     deviceId        Phone IMEI or Wi-Fi MAC address.
+     * @param     appId           Application package name.
      */
-    public abstract void setMobileInfo(String OSName,
-                                       String OSVersion);
+    public abstract void setMobileInfo(String deviceId,
+                                       String appId);
 
     /**
      * @brief     Specify time zone of device
@@ -123,10 +123,10 @@ abstract class AbstractBee implements BeeJNICallback {
     public abstract void sendData(String peerId, byte data[], SendDataCallback callback);
     public abstract void pushMessage(String peerId, byte data[], SendDataCallback callback);
     /**
-     * The second overload adds a keyStroe argument; both report through RegistrationCallback.
+     * The second overload adds a timeout argument; both report through RegistrationCallback.
      */
-    public abstract void userRegistrationByEmail(String userName, String userEmail, String appId, String userPwd, RegistrationCallback callback);
-    public abstract void userRegistrationByEmail(String userName, String userEmail, String appId, String userPwd, int keyStroe, RegistrationCallback callback);
+    public abstract void userRegistrationByEmail(String userName, String userPassword, String userEmail, String serviceName, RegistrationCallback callback);
+    public abstract void userRegistrationByEmail(String userName, String userPassword, String userEmail, String serviceName, int timeout, RegistrationCallback callback);
     public abstract void resetPassword(String userName, String userEmail, ResetPasswordCallback callback);
     /**
      * Each cloud call below comes in two forms, with and without an int timeout.
@@ -143,10 +143,10 @@ abstract class AbstractBee implements BeeJNICallback {
     /**
      * A successful add returns the device's keystore to AddDeviceCallback.onSuccess.
      */
-    public abstract void addDeviceFromCloud(String deviceMac, String keystore, String VSBName, String VSBModel, AddDeviceCallback callback);
-    public abstract void addDeviceFromCloud(String deviceMac, String keystore, String VSBName, String VSBModel, int timeout, AddDeviceCallback callback);
+    public abstract void addDeviceFromCloud(String deviceMac, String devicePinCode, String deviceType, String deviceName, AddDeviceCallback callback);
+    public abstract void addDeviceFromCloud(String deviceMac, String devicePinCode, String deviceType, String deviceName, int timeout, AddDeviceCallback callback);
     public abstract void removeDeviceFromCloud(String deviceMac, RemoveDeviceCallback callback);
     public abstract void removeDeviceFromCloud(String deviceMac, int timeout, RemoveDeviceCallback callback);
-    public abstract void editDeviceFromCloud(String deviceMac, String VSBName, EditDeviceCallback callback);
-    public abstract void editDeviceFromCloud(String deviceMac, String VSBName, int timeout, EditDeviceCallback callback);
+    public abstract void editDeviceFromCloud(String deviceID, String deviceInfo, EditDeviceCallback callback);
+    public abstract void editDeviceFromCloud(String deviceID, String deviceInfo, int timeout, EditDeviceCallback callback);
 }

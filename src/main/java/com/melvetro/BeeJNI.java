@@ -28,8 +28,8 @@ final class BeeJNI {
 	
     // Set service before connecting to cloud
     public native int setCloudServerUrl(String Url);
-    public native int setService(String Key, String Value);
-    public native int setMobileInfo(String OSName, String OSVersion);
+    public native int setService(String ApiKey, String ApiSecret);
+    public native int setMobileInfo(String DeviceId, String AppId);
     public native int setTimeZone(int TimeZone);
     public native String getVersion();
     public native String getUid();

@@ -1,17 +1,17 @@
 package com.garveRia.callback;
 
 public interface AuthenticationCallback {
-    public void onSuccess(String mac, String model, String version, String capability);
-    public void onFailure(String mac, String model, String version, int reason);
+    public void onSuccess(String userId, String deviceId, String userKey, String userNonce);
+    public void onFailure(String userId, String deviceId, String userKey, int errorCode);
 
     /**
      * No-op implementation that ignores both outcomes, so callers can hold it instead of null.
      */
     public static final AuthenticationCallback DEFAULT = new AuthenticationCallback() {
         @Override
-        public void onSuccess(String mac, String model, String version, String capability) {}
+        public void onSuccess(String userId, String deviceId, String userKey, String userNonce) {}
 
         @Override
-        public void onFailure(String mac, String model, String version, int reason) {}
+        public void onFailure(String userId, String deviceId, String userKey, int errorCode) {}
     };
 }

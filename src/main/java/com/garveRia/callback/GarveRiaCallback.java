@@ -7,9 +7,9 @@ import com.garveRia.GarveRiaCommand;
 public interface GarveRiaCallback {
     public void onSsdpNeighborChanged();
     public void onMqttStatusChanged(boolean success);
-    public void onDisconnected(String mac, int error, int isFrontend);
-    public void onReceivedCommand(String mac, int error, GarveRiaCommand command);
-    public void onServiceManagerCallback(String event, String default_token, String extra);
+    public void onDisconnected(String mac, int cid, int reason);
+    public void onReceivedCommand(String mac, int cid, GarveRiaCommand command);
+    public void onServiceManagerCallback(String type, String command, String value);
     public void onLogCallback(final String tag, final int log_level, final String message);
     /**
      * No-op default for every event except logging. Agent log messages are still written to the
@@ -24,13 +24,13 @@ public interface GarveRiaCallback {
         public void onSsdpNeighborChanged() {}
 
         @Override
-        public void onDisconnected(String mac, int error, int isFrontend) {}
+        public void onDisconnected(String mac, int cid, int reason) {}
 
         @Override
-        public void onReceivedCommand(String mac, int error, GarveRiaCommand command) {}
+        public void onReceivedCommand(String mac, int cid, GarveRiaCommand command) {}
 
         @Override
-        public void onServiceManagerCallback(String event, String default_token, String extra) {}
+        public void onServiceManagerCallback(String type, String command, String value) {}
 
         // This is the only method in the default that does work. It maps the agent's numeric level
         // to the matching local log call.

@@ -1,8 +1,8 @@
 package com.garveRia.callback;
 
 public interface UserParingCallback {
-    public void onSuccess(String mac, String model, String version, String session_key);
-    public void onFailure(String mac, String model, String version, String encryption, int reason);
+    public void onSuccess(String userId, String deviceId, String devicePinCode, String userKey);
+    public void onFailure(String userId, String deviceId, String devicePinCode, String returnCode, int errorCode);
 
     /**
      * No-op default that ignores both pairing success and failure, so callers can use it instead
@@ -10,9 +10,9 @@ public interface UserParingCallback {
      */
     public static final UserParingCallback DEFAULT = new UserParingCallback() {
         @Override
-        public void onSuccess(String mac, String model, String version, String session_key) {}
+        public void onSuccess(String userId, String deviceId, String devicePinCode, String userKey) {}
 
         @Override
-        public void onFailure(String mac, String model, String version, String encryption, int reason) {}
+        public void onFailure(String userId, String deviceId, String devicePinCode, String returnCode, int errorCode) {}
     };
 }

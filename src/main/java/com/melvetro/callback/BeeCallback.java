@@ -23,7 +23,7 @@ public interface BeeCallback {
         public void onMqttStatusChanged(boolean status) { }
         public void onDisconnected(String peerId, int cid, int reason) { }
         public void onDataReceived(String peerId, int cid, byte message[]) { } 
-        public void onServiceManagerCallback(String Result, String Pb3JsonName, String Pb3Json) { }
+        public void onServiceManagerCallback(String type, String command, String value) { }
         // LOG_DEBUG, unknown values and combined bits such as LOG_INFO | LOG_WARN all go to debug.
         public void onLogCallback(String tag, int level, String message) {
             switch (level) {
@@ -47,6 +47,6 @@ public interface BeeCallback {
     void onMqttStatusChanged(boolean status);
     void onDisconnected(String peerId, int cid, int reason);
     void onDataReceived(String peerId, int cid, byte message[]);
-    void onServiceManagerCallback(String Result, String Pb3JsonName, String Pb3Json);
+    void onServiceManagerCallback(String type, String command, String value);
     void onLogCallback(String tag, int level, String message);
 }
