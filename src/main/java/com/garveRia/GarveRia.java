@@ -114,7 +114,7 @@ public class GarveRia extends AbstractGarveRia {
 			}
 			@Override
 			public void onFailure(String peerId, int cid, byte[] data, int errorCode) {
-				mRequestManager.popRequsetBySerial(cloneCommand.getSerial());
+				mRequestManager.popRequestBySerial(cloneCommand.getSerial());
 				invokeSendCommandErrorCallback(sendCommandCallback, peerId, cloneCommand, errorCode);
 			}
 		});
@@ -467,7 +467,7 @@ public class GarveRia extends AbstractGarveRia {
 			for(GarveRiaCommand garveRiaCommand : GarveRiaCommand.parser(data)) {
 
 				GarveRiaRequestManager.Request req;
-				if((req = mRequestManager.popRequsetBySerial(garveRiaCommand.getSerial())) != null) {
+				if((req = mRequestManager.popRequestBySerial(garveRiaCommand.getSerial())) != null) {
 					mResponseSerialSet.add(garveRiaCommand.getSerial());
 					try {
 						req.callback.onResponse(req.peerId, garveRiaCommand);

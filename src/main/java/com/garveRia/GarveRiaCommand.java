@@ -276,20 +276,20 @@ public class GarveRiaCommand {
     public GarveRiaCommand clone() {
         // Copies every field directly, without going through the setters. The Strings are shared
         // with the original, which is harmless because Java Strings are immutable.
-        GarveRiaCommand newCloudAgnetCommand = new GarveRiaCommand();
+        GarveRiaCommand newGarveRiaCommand = new GarveRiaCommand();
 
-        newCloudAgnetCommand.CMD_TYPE_VALUE     = this.CMD_TYPE_VALUE;
-        newCloudAgnetCommand.CLASS_VALUE        = this.CLASS_VALUE;
-        newCloudAgnetCommand.CMD_VALUE          = this.CMD_VALUE;
-        newCloudAgnetCommand.VAL_VALUE          = this.VAL_VALUE;
-        newCloudAgnetCommand.PID_VALUE          = this.PID_VALUE;
-        newCloudAgnetCommand.TIME_VALUE         = this.TIME_VALUE;
-        newCloudAgnetCommand.USER_VALUE         = this.USER_VALUE;
-        newCloudAgnetCommand.NONCE_VALUE        = this.NONCE_VALUE;
-        newCloudAgnetCommand.SERIAL_VALUE       = this.SERIAL_VALUE;
-        newCloudAgnetCommand.CODE_VALUE         = this.CODE_VALUE;
+        newGarveRiaCommand.CMD_TYPE_VALUE     = this.CMD_TYPE_VALUE;
+        newGarveRiaCommand.CLASS_VALUE        = this.CLASS_VALUE;
+        newGarveRiaCommand.CMD_VALUE          = this.CMD_VALUE;
+        newGarveRiaCommand.VAL_VALUE          = this.VAL_VALUE;
+        newGarveRiaCommand.PID_VALUE          = this.PID_VALUE;
+        newGarveRiaCommand.TIME_VALUE         = this.TIME_VALUE;
+        newGarveRiaCommand.USER_VALUE         = this.USER_VALUE;
+        newGarveRiaCommand.NONCE_VALUE        = this.NONCE_VALUE;
+        newGarveRiaCommand.SERIAL_VALUE       = this.SERIAL_VALUE;
+        newGarveRiaCommand.CODE_VALUE         = this.CODE_VALUE;
 
-        return newCloudAgnetCommand;
+        return newGarveRiaCommand;
     }
 
     public GarveRiaCommand showInfo() {
@@ -399,7 +399,7 @@ public class GarveRiaCommand {
      * in input order. Top-level entries with any other title are skipped without a log.
      */
     public static List<GarveRiaCommand> parser(byte[] garveRiaTlvByteArray) throws TLV.TlvException {
-        List<GarveRiaCommand> cloudAgnetCommandList = new ArrayList<GarveRiaCommand>();
+        List<GarveRiaCommand> garveRiaCommandList = new ArrayList<GarveRiaCommand>();
 
         List<byte[][]> tlvList = TLV.parser(garveRiaTlvByteArray);
 
@@ -408,10 +408,10 @@ public class GarveRiaCommand {
             final byte[] value = tv[1];
 
             if (Util.byteToInt(title) == PREFIX) {
-                cloudAgnetCommandList.add(transContinuousTlvToCloudAgnetCommand(value));
+                garveRiaCommandList.add(transContinuousTlvToGarveRiaCommand(value));
             }
         }
-        return cloudAgnetCommandList;
+        return garveRiaCommandList;
     }
 
     /**
@@ -419,8 +419,8 @@ public class GarveRiaCommand {
      * one and a warning is logged. A value the setter rejects, such as an empty string, leaves the
      * earlier value in place.
      */
-    private static GarveRiaCommand transContinuousTlvToCloudAgnetCommand(byte[] continuousTlvByteArray) {
-        GarveRiaCommand cloudAgnetCommand = new GarveRiaCommand();
+    private static GarveRiaCommand transContinuousTlvToGarveRiaCommand(byte[] continuousTlvByteArray) {
+        GarveRiaCommand garveRiaCommand = new GarveRiaCommand();
         List<byte[][]> garveRiaEachTlv = TLV.parser(continuousTlvByteArray);
 
         for (byte[][] tv : garveRiaEachTlv) {
@@ -430,82 +430,82 @@ public class GarveRiaCommand {
             switch (Util.byteToInt(title)) {
                 case CMD_TYPE:{
                     int CMD_TYPE_VALUE = Util.byteToInt(value);
-                    if (cloudAgnetCommand.getCmdType() != -1) {
-                        showWarning("CMD_TYPE", cloudAgnetCommand.getCmdType(), CMD_TYPE_VALUE);
+                    if (garveRiaCommand.getCmdType() != -1) {
+                        showWarning("CMD_TYPE", garveRiaCommand.getCmdType(), CMD_TYPE_VALUE);
                     }
-                    cloudAgnetCommand.setCmdType(CMD_TYPE_VALUE);
+                    garveRiaCommand.setCmdType(CMD_TYPE_VALUE);
                     break;
                 }
                 case CLASS: {
                     int CLASS_VALUE = Util.byteToInt(value);
-                    if (cloudAgnetCommand.getClasses() != -1) {
-                        showWarning("CLASS", cloudAgnetCommand.getClasses(), CLASS_VALUE);
+                    if (garveRiaCommand.getClasses() != -1) {
+                        showWarning("CLASS", garveRiaCommand.getClasses(), CLASS_VALUE);
                     }
-                    cloudAgnetCommand.setClasses(CLASS_VALUE);
+                    garveRiaCommand.setClasses(CLASS_VALUE);
                     break;
                 }
                 case CMD : {
                     String CMD_VALUE = new String(value, 0, value.length);
-                    if (cloudAgnetCommand.getCmd() != null) {
-                        showWarning("CMD", cloudAgnetCommand.getCmd(), CMD_VALUE);
+                    if (garveRiaCommand.getCmd() != null) {
+                        showWarning("CMD", garveRiaCommand.getCmd(), CMD_VALUE);
                     }
-                    cloudAgnetCommand.setCmd(CMD_VALUE);
+                    garveRiaCommand.setCmd(CMD_VALUE);
                     break;
                 }
                 case VAL: {
                     String VAL_VALUE = new String(value, 0, value.length);
-                    if (cloudAgnetCommand.getVal() != null) {
-                        showWarning("VAL", cloudAgnetCommand.getVal(), VAL_VALUE);
+                    if (garveRiaCommand.getVal() != null) {
+                        showWarning("VAL", garveRiaCommand.getVal(), VAL_VALUE);
                     }
-                    cloudAgnetCommand.setVal(VAL_VALUE);
+                    garveRiaCommand.setVal(VAL_VALUE);
                     break;
                 }
                 case PID: {
                     String PID_VALUE = new String(value, 0, value.length);
-                    if (cloudAgnetCommand.getPid() != null) {
-                        showWarning("PID", cloudAgnetCommand.getPid(), PID_VALUE);
+                    if (garveRiaCommand.getPid() != null) {
+                        showWarning("PID", garveRiaCommand.getPid(), PID_VALUE);
                     }
-                    cloudAgnetCommand.setPid(PID_VALUE);
+                    garveRiaCommand.setPid(PID_VALUE);
                     break;
                 }
                 case TIME: {
                     String TIME_VALUE = new String(value, 0, value.length);
-                    if (cloudAgnetCommand.getTime() != null) {
-                        showWarning("TIME", cloudAgnetCommand.getTime(), TIME_VALUE);
+                    if (garveRiaCommand.getTime() != null) {
+                        showWarning("TIME", garveRiaCommand.getTime(), TIME_VALUE);
                     }
-                    cloudAgnetCommand.setTime(TIME_VALUE);
+                    garveRiaCommand.setTime(TIME_VALUE);
                     break;
                 }
                 case USER: {
                     String USER_VALUE = new String(value, 0, value.length);
-                    if (cloudAgnetCommand.getUser() != null) {
-                        showWarning("USER", cloudAgnetCommand.getUser(), USER_VALUE);
+                    if (garveRiaCommand.getUser() != null) {
+                        showWarning("USER", garveRiaCommand.getUser(), USER_VALUE);
                     }
-                    cloudAgnetCommand.setUser(USER_VALUE);
+                    garveRiaCommand.setUser(USER_VALUE);
                     break;
                 }
                 case NONCE: {
                     String NONCE_VALUE = new String(value, 0, value.length);
-                    if (cloudAgnetCommand.getNonce() != null) {
-                        showWarning("NONCE", cloudAgnetCommand.getNonce(), NONCE_VALUE);
+                    if (garveRiaCommand.getNonce() != null) {
+                        showWarning("NONCE", garveRiaCommand.getNonce(), NONCE_VALUE);
                     }
-                    cloudAgnetCommand.setNonce(NONCE_VALUE);
+                    garveRiaCommand.setNonce(NONCE_VALUE);
                     break;
                 }
                 case SERIAL: {
                     String SERIAL_VALUE = new String(value, 0, value.length);
-                    if (cloudAgnetCommand.getSerial() != null) {
-                        showWarning("SERIAL", cloudAgnetCommand.getSerial(), SERIAL_VALUE);
+                    if (garveRiaCommand.getSerial() != null) {
+                        showWarning("SERIAL", garveRiaCommand.getSerial(), SERIAL_VALUE);
                     }
-                    cloudAgnetCommand.setSerial(SERIAL_VALUE);
+                    garveRiaCommand.setSerial(SERIAL_VALUE);
                     break;
                 }
                 case CODE: {
                     int CODE_VALUE = Util.byteToInt(value);
-                    if (cloudAgnetCommand.getCode() != -1) {
-                        showWarning("CODE", cloudAgnetCommand.getCode(), CODE_VALUE);
+                    if (garveRiaCommand.getCode() != -1) {
+                        showWarning("CODE", garveRiaCommand.getCode(), CODE_VALUE);
                     }
-                    cloudAgnetCommand.setCode(CODE_VALUE);
+                    garveRiaCommand.setCode(CODE_VALUE);
                     break;
                 }
                 // An unknown title is logged and skipped, so the rest of the command still parses.
@@ -515,7 +515,7 @@ public class GarveRiaCommand {
                 }
             }
         }
-        return cloudAgnetCommand;
+        return garveRiaCommand;
     }
 
     /**

@@ -82,7 +82,7 @@ class GarveRiaRequestManager {
      * Removes and returns only the first request with a matching serial. Returns null if none
      * matches.
      */
-    public Request popRequsetBySerial(String serial) {
+    public Request popRequestBySerial(String serial) {
         for (Request req : mRequestList) {
             if (req.isEqualSerial(serial)) {
                 mRequestList.remove(req);

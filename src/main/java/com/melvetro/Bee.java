@@ -405,7 +405,7 @@ public class Bee extends AbstractBee {
                     String userEmail = bundleData.getString("userEmail");
                     String serviceName = bundleData.getString("serviceName");
                     int timeout = bundleData.getInt("timeout");
-                    RegistrationCallback registationCallback= 
+                    RegistrationCallback registrationCallback= 
                             (RegistrationCallback)msg.obj;
                     
                     // No validation is done here; null fields are passed to UserRegistration.run
@@ -427,7 +427,7 @@ public class Bee extends AbstractBee {
                     if (result.statusCode == 1235 ||
                         result.statusCode == 1212) {
                         try {
-                            registationCallback.onSuccess(userName, result.keyStore);
+                            registrationCallback.onSuccess(userName, result.keyStore);
                         } catch( Exception e ) {
                             showCallbackExceptionLog("RegistationCallback.onSuccess", e);
                         }
@@ -435,7 +435,7 @@ public class Bee extends AbstractBee {
                     }
                     
                     try {
-                        registationCallback.onFailure(userName, 
+                        registrationCallback.onFailure(userName, 
                                                       result.statusCode, 
                                                       result.message);
                     } catch( Exception e ) {
