@@ -547,8 +547,8 @@ public class Bee extends AbstractBee {
                     }
                     
                     long time = System.currentTimeMillis();
-                    com.fenraRio.AddDevice.RequestParams params = 
-                            new com.fenraRio.AddDevice.RequestParams(deviceMac,
+                    AddDevice.RequestParams params = 
+                            new AddDevice.RequestParams(deviceMac,
                                                                            devicePinCode,
                                                                            deviceInfo,
                                                                            true,
@@ -557,7 +557,7 @@ public class Bee extends AbstractBee {
                                                                            Util.getSHA1(mApiSecret + time),
                                                                            String.valueOf(time));
                     
-                    com.fenraRio.AddDevice.Result result = AddDevice.run(params, timeout);
+                    AddDevice.Result result = AddDevice.run(params, timeout);
                     
                     // Only status 1231 counts as success, and result.key is handed to the caller.
                     if (result.statusCode == 1231) {
@@ -588,14 +588,14 @@ public class Bee extends AbstractBee {
                             (RemoveDeviceCallback)msg.obj;
                     
                     long time = System.currentTimeMillis();
-                    com.fenraRio.RemoveDevice.RequestParams params =
-                            new com.fenraRio.RemoveDevice.RequestParams(deviceMac,
+                    RemoveDevice.RequestParams params =
+                            new RemoveDevice.RequestParams(deviceMac,
                                                                               getToken(),
                                                                               mApiKey,
                                                                               Util.getSHA1(mApiSecret + time),
                                                                               String.valueOf(time));
                     
-                    com.fenraRio.RemoveDevice.Result result = RemoveDevice.run(params, timeout);
+                    RemoveDevice.Result result = RemoveDevice.run(params, timeout);
                     
                     // Only status 1234 counts as success.
                     if (result.statusCode == 1234) {
@@ -629,15 +629,15 @@ public class Bee extends AbstractBee {
                             (EditDeviceCallback)msg.obj;
                     
                     long time = System.currentTimeMillis();
-                    com.fenraRio.EditDevice.RequestParams params = 
-                        new com.fenraRio.EditDevice.RequestParams(getToken(),
+                    EditDevice.RequestParams params = 
+                        new EditDevice.RequestParams(getToken(),
                                                                              deviceID,
                                                                              mApiKey,
                                                                              Util.getSHA1(mApiSecret + time),
                                                                              String.valueOf(time),
                                                                              deviceInfo);
                     
-                    com.fenraRio.EditDevice.Result result = EditDevice.run(params, timeout);
+                    EditDevice.Result result = EditDevice.run(params, timeout);
                     
                     // Only status 1213 counts as success.
                     if (result.statusCode == 1213) {

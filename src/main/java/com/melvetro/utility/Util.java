@@ -95,7 +95,7 @@ public class Util {
 	// MD5 (as hex string)
 	public static String getMD5(String input) {
 		if (input == null) {
-			Log.e("Util", "getMD5(): input should not be null");
+			Log.e(TAG, "getMD5(): input should not be null");
 			return null;
 		}
 		
@@ -115,7 +115,7 @@ public class Util {
 	// SHA1 (as hex string)
 	public static String getSHA1(String input) {
 		if (input == null) {
-			Log.e("Util", "getSHA1(): input should not be null");
+			Log.e(TAG, "getSHA1(): input should not be null");
 			return null;
 		}
 		
@@ -161,7 +161,6 @@ public class Util {
 	    HttpPost httpRequest =new HttpPost(url);   
 		// Params are sent form-encoded as UTF-8, whatever the platform default is.
 		httpRequest.setEntity(new UrlEncodedFormEntity(params,"UTF-8"));
-	    HttpResponse httpResponse=SSL.getHttpClient(timeout).execute(httpRequest);   		
-		return httpResponse;
+		return SSL.getHttpClient(timeout).execute(httpRequest);
 	}
 }
